@@ -3,9 +3,7 @@ package com.zallavik;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.zallavik.dto.AirGapResponse;
 import com.zallavik.dto.CheckResponse;
-import com.zallavik.utils.AirGapAdapter;
 import com.zallavik.utils.CustomAdapter;
 import com.zallavik.utils.ZonedDateTimeAdapter;
 
@@ -15,7 +13,7 @@ public class JsonSerialization {
 
 	/**
 	 * Field names map camelCase to snake_case, and HTML escaping is off so characters like "<" and
-	 * "=" stay literal. Custom adapters handle dates and two response types.
+	 * "=" stay literal. Custom adapters handle dates and one response type.
 	 */
 	public static Gson createGson() {
 		return new GsonBuilder()
@@ -23,7 +21,6 @@ public class JsonSerialization {
 				.registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeAdapter())
 				.disableHtmlEscaping()
 				.registerTypeAdapter(CheckResponse.class, new CustomAdapter())
-				.registerTypeAdapter(AirGapResponse.class, new AirGapAdapter())
 				.create();
 	}
 }

@@ -8,4 +8,12 @@ import android.content.Context;
 public interface DeviceIdentity {
 
     String getDeviceId(Context context);
+
+    /**
+     * For callers without a Context (plain Java): suits providers that need none, such as
+     * ONCE_PER_PROCESS.
+     */
+    default String getDeviceId() {
+        return getDeviceId(null);
+    }
 }

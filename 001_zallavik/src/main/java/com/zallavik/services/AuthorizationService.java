@@ -3,12 +3,14 @@ package com.zallavik.services;
 import com.zallavik.BaseConfiguration;
 import com.zallavik.LicenseData;
 import com.zallavik.model.LicenseIdentity;
+import com.zallavik.model.exceptions.ZallaVikException;
 import com.zallavik.model.exceptions.ZallaVikServerException;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -124,6 +126,21 @@ public class AuthorizationService {
         return sign.verify(decodedSignature);
     }
 
+    /**
+     * Throws ZallaVikException when the license signature does not verify or cannot be checked,
+     * for example without the public key.
+     */
+    public void verify(LicenseIdentity licenseIdentity, String hardwareId, LicenseData data) {
+        boolean verified;
+        try {
+            verified = verify(data, hardwareId, licenseIdentity);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            throw new ZallaVikException("License signature could not be verified", e);
+        }
+        if (!verified) {
+            throw new ZallaVikException("License signature is not valid");
+        }
+    }
 
     private String buildSignatureString(Instant validity, String hardwareId, LicenseIdentity licenseIdentity) {
         String date = validity == null ? "" : DONT_TRUNCATE_ZERO_MILIS.format(validity);

@@ -3,9 +3,9 @@ package com.zallavik.services;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zallavik.BaseConfiguration;
 import com.zallavik.JsonSerialization;
 import com.zallavik.License;
-import com.zallavik.ZallaVikConfiguration;
 import com.zallavik.model.exceptions.ZallaVikException;
 import com.zallavik.utils.AESEncrypt;
 
@@ -27,12 +27,12 @@ public class EncryptedFileLicenseRepository implements LicenseRepository {
     public static final String LICENSE_KEY = "license.key";
 
     private final String licensePath;
-    private final ZallaVikConfiguration configuration;
+    private final BaseConfiguration configuration;
     private final Gson customGson;
 
     private final Context context;
 
-    public EncryptedFileLicenseRepository(ZallaVikConfiguration configuration, Context context) {
+    public EncryptedFileLicenseRepository(BaseConfiguration configuration, Context context) {
         // Falls back to an absolute ZallaVik/<productCode>/license.key path when the
         // configured path is null or empty.
         this.licensePath = getLicenseFilePath(configuration.getLicenseFilePath(), configuration.getProductCode());

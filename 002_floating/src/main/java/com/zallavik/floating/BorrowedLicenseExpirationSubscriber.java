@@ -1,6 +1,6 @@
 package com.zallavik.floating;
 
-import com.zallavik.dto.floating.LicenseBorrowResponse;
+import com.zallavik.floating.dto.LicenseBorrowResponse;
 
 /**
  * Subscriber notified when a borrowed license expires

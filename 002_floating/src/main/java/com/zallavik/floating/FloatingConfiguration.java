@@ -1,7 +1,7 @@
 package com.zallavik.floating;
 
 import com.zallavik.BaseConfiguration;
-import com.zallavik.model.exceptions.validation.ConfigurationException;
+import com.zallavik.model.exceptions.ConfigurationException;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -38,7 +38,7 @@ public final class FloatingConfiguration extends BaseConfiguration {
     /**
      * Mutates the given builder and returns that same builder.
      */
-    private static ConfigurationBuilder<?, ?> checkIdentity(FloatingConfigurationBuilder b) {
+    private static BaseConfigurationBuilder<?, ?> checkIdentity(FloatingConfigurationBuilder b) {
         // Defaults are identity provider ONCE_PER_PROCESS and hardware ID caching on.
         b.identityProvider(b.getIdentityProvider() == null ? ONCE_PER_PROCESS : b.getIdentityProvider());
         b.cacheHardwareID(b.getCacheHardwareID() == null || b.getCacheHardwareID());
@@ -67,7 +67,7 @@ public final class FloatingConfiguration extends BaseConfiguration {
     /**
      * Floating Configuration builder.
      */
-    public static final class FloatingConfigurationBuilder extends ConfigurationBuilder<FloatingConfiguration, FloatingConfigurationBuilder> {
+    public static final class FloatingConfigurationBuilder extends BaseConfigurationBuilder<FloatingConfiguration, FloatingConfigurationBuilder> {
         /**
          * Boxed so that null means "not set" and stays distinct from an explicit false.
          */

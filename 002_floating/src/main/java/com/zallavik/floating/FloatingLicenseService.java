@@ -1,34 +1,33 @@
 package com.zallavik.floating;
 
+import com.zallavik.DeviceVariables;
 import com.zallavik.JsonSerialization;
 import com.zallavik.LicenseData;
-import com.zallavik.api.AuthorizationService;
 import com.zallavik.dto.ActivationRequest;
 import com.zallavik.dto.CheckResponse;
 import com.zallavik.dto.ConsumptionRequest;
 import com.zallavik.dto.FeatureConsumptionRequest;
-import com.zallavik.dto.FloatingFeatureReq;
 import com.zallavik.dto.LicenseRequest;
 import com.zallavik.dto.VariableRequest;
 import com.zallavik.dto.api.installation_file.query.InstallationFileQuery;
 import com.zallavik.dto.api.product_details.query.ProductDetailsQuery;
 import com.zallavik.dto.api.versions.query.ProductVersionsQuery;
-import com.zallavik.dto.floating.LicenseBorrowRequest;
-import com.zallavik.dto.floating.LicenseBorrowResponse;
 import com.zallavik.dto.service.InstallationFileParams;
 import com.zallavik.dto.service.ProductDetailsParams;
 import com.zallavik.dto.service.ProductVersionsParams;
-import com.zallavik.floating.api.FloatingApi;
 import com.zallavik.floating.api.FloatingApiFactory;
+import com.zallavik.floating.api.FloatingLicenseApi;
+import com.zallavik.floating.dto.FloatingFeatureReq;
+import com.zallavik.floating.dto.LicenseBorrowRequest;
+import com.zallavik.floating.dto.LicenseBorrowResponse;
+import com.zallavik.hardware.HardwareInfo;
+import com.zallavik.hardware.MachineInfo;
 import com.zallavik.identity.DeviceCacheFactory;
 import com.zallavik.identity.DeviceIdentity;
-import com.zallavik.internal.hardware.HardwareInfo;
-import com.zallavik.internal.hardware.MachineInfo;
 import com.zallavik.internal.utils.ExecutorShutdownHook;
 import com.zallavik.internal.utils.RequestBuildHelper;
 import com.zallavik.model.ActivationLicense;
 import com.zallavik.model.DeviceVariable;
-import com.zallavik.model.DeviceVariables;
 import com.zallavik.model.InstallationFile;
 import com.zallavik.model.LicenseFeature;
 import com.zallavik.model.LicenseIdentity;
@@ -36,6 +35,8 @@ import com.zallavik.model.Product;
 import com.zallavik.model.Version;
 import com.zallavik.model.exceptions.ZallaVikException;
 import com.zallavik.model.exceptions.validation.ClientValidationException;
+import com.zallavik.services.AuthorizationService;
+import com.zallavik.services.NowDateProvider;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
@@ -62,7 +63,7 @@ public class FloatingLicenseService {
     private static final Logger LOGGER = LoggerFactory.getLogger(FloatingLicenseService.class);
     private final FloatingConfiguration configuration;
     private final AuthorizationService authorizationService;
-    private final FloatingApi api;
+    private final FloatingLicenseApi api;
     private final ShutdownHooks worker;
     private final DeviceIdentity identityProvider;
     private final CheckLicenseSubscriber checkLicenseSubscriber;
@@ -78,7 +79,7 @@ public class FloatingLicenseService {
         this.configuration = configuration;
 
         identityProvider = DeviceCacheFactory.create(configuration);
-        authorizationService = new AuthorizationService(configuration);
+        authorizationService = new AuthorizationService(configuration, new NowDateProvider());
         api = FloatingApiFactory.buildFeign(configuration, JsonSerialization.createGson(), authorizationService);
         worker = new ShutdownHooks(this, configuration);
         checkLicenseSubscriber = configuration.getCheckLicenseSubscriber();
@@ -472,9 +473,5 @@ public class FloatingLicenseService {
                 .build();
 
         return api.checkLicenseFeature(params);
-    }
-
-    public void changeOAuthClientSecret(String clientSecret) {
-        authorizationService.changeOAuthClientSecret(clientSecret);
     }
 }

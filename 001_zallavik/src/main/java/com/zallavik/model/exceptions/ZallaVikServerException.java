@@ -35,9 +35,12 @@ public class ZallaVikServerException extends ZallaVikException {
         this.serverError = decode;
     }
 
+    /**
+     * The server's error body when there is one, else the usual exception text.
+     */
     @Override
     public String toString() {
-        return serverError.toString();
+        return serverError != null ? serverError.toString() : super.toString();
     }
 
     public ErrorResponse getServerError() {

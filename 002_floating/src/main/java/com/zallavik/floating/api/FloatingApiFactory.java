@@ -1,10 +1,10 @@
 package com.zallavik.floating.api;
 
 import com.google.gson.Gson;
-import com.zallavik.api.AuthorizationService;
 import com.zallavik.api.ZallaVikApiBuilderFactory;
 import com.zallavik.floating.FloatingConfiguration;
 import com.zallavik.floating.FloatingLicenseService;
+import com.zallavik.services.AuthorizationService;
 
 import feign.slf4j.Slf4jLogger;
 
@@ -14,9 +14,9 @@ public class FloatingApiFactory {
         // nothing to do
     }
 
-    public static FloatingApi buildFeign(FloatingConfiguration configuration, Gson gson, AuthorizationService authService) {
+    public static FloatingLicenseApi buildFeign(FloatingConfiguration configuration, Gson gson, AuthorizationService authService) {
         return ZallaVikApiBuilderFactory.createFeign(configuration, gson, authService)
                 .logger(new Slf4jLogger(FloatingLicenseService.class))
-                .target(FloatingApi.class, configuration.getApiUrl());
+                .target(FloatingLicenseApi.class, configuration.getApiUrl());
     }
 }

@@ -5,14 +5,14 @@ import com.zallavik.dto.ActivationRequest;
 import com.zallavik.dto.CheckResponse;
 import com.zallavik.dto.ConsumptionRequest;
 import com.zallavik.dto.FeatureConsumptionRequest;
-import com.zallavik.dto.FloatingFeatureReq;
 import com.zallavik.dto.LicenseRequest;
 import com.zallavik.dto.VariableRequest;
 import com.zallavik.dto.api.installation_file.query.InstallationFileQuery;
 import com.zallavik.dto.api.product_details.query.ProductDetailsQuery;
 import com.zallavik.dto.api.versions.query.ProductVersionsQuery;
-import com.zallavik.dto.floating.LicenseBorrowRequest;
-import com.zallavik.dto.floating.LicenseBorrowResponse;
+import com.zallavik.floating.dto.FloatingFeatureReq;
+import com.zallavik.floating.dto.LicenseBorrowRequest;
+import com.zallavik.floating.dto.LicenseBorrowResponse;
 import com.zallavik.model.DeviceVariable;
 import com.zallavik.model.InstallationFile;
 import com.zallavik.model.LicenseFeature;
@@ -24,7 +24,7 @@ import feign.RequestLine;
 
 import java.util.List;
 
-public interface FloatingApi {
+public interface FloatingLicenseApi {
 
     @RequestLine("POST /activate_license")
     LicenseData activateLicence(ActivationRequest licenseRequest);

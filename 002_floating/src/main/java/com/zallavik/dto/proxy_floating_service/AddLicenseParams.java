@@ -1,0 +1,12 @@
+package com.zallavik.dto.proxy_floating_service;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class AddLicenseParams {
+    String licenseKey;
+    String username;
+    String password;
+}

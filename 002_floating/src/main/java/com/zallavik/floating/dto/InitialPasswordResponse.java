@@ -1,0 +1,8 @@
+package com.zallavik.floating.dto;
+
+import lombok.Value;
+
+@Value
+public class InitialPasswordResponse {
+    String message;
+}

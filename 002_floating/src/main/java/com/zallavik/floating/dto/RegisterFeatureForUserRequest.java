@@ -1,0 +1,11 @@
+package com.zallavik.floating.dto;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class RegisterFeatureForUserRequest {
+    String feature;
+    String username;
+}

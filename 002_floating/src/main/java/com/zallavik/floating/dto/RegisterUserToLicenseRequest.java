@@ -1,0 +1,10 @@
+package com.zallavik.floating.dto;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class RegisterUserToLicenseRequest {
+    String username;
+}

@@ -1,0 +1,9 @@
+package com.zallavik.floating.dto;
+
+import lombok.Value;
+
+@Value
+public class UserResponse {
+    Long id;
+    String username;
+}

@@ -1,0 +1,8 @@
+package com.zallavik.model;
+
+import lombok.Value;
+
+@Value
+public class Version {
+    String version;
+}
