@@ -89,10 +89,8 @@ public class FloatingLicenseService {
         if (configuration.isAddShutdownHook()) {
             worker.createShutdownHook();
         }
-        if (configuration.isEnablePeriodicCheck()) {
-            scheduledExecutorService = Executors.newScheduledThreadPool(3);
-            ExecutorShutdownHook.addShutdownHookToExecutor(scheduledExecutorService);
-        }
+        scheduledExecutorService = Executors.newScheduledThreadPool(3);
+        ExecutorShutdownHook.addShutdownHookToExecutor(scheduledExecutorService);
     }
 
     /**

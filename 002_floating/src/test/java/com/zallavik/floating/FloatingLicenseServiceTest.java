@@ -125,6 +125,6 @@ public class FloatingLicenseServiceTest {
 
     @Test
     public void addShutdownHookRegistersOneHook() throws Exception {
-        assertEquals("0 1", TestServer.runJava("floating", srv.web.url("/").toString()));
+        assertEquals("1 2", TestServer.runJava("floating", srv.web.url("/").toString()));
     }
 }
