@@ -46,11 +46,14 @@ public class AuthInterceptor implements Interceptor {
                     gson.fromJson(response.body().source().readUtf8(), ErrorResponse.class);
             throw new ZallaVikServerException(errorResponse);
         }
-        // 5xx errors are rethrown with only a text message; both branches expect the body as
-        // ErrorResponse JSON.
+        // 5xx errors are rethrown with only a text message, taken from the ErrorResponse JSON body
+        // when there is one, else the HTTP status alone.
         if (response.code() >= 500 && response.code() <= 599) {
             ErrorResponse errorResponse =
                     gson.fromJson(response.body().source().readUtf8(), ErrorResponse.class);
+            if (errorResponse == null) {
+                throw new ZallaVikServerException("Error: " + " code:" + response.code());
+            }
             throw new ZallaVikServerException("Error: "
                     + " code:"
                     + errorResponse.getStatus()

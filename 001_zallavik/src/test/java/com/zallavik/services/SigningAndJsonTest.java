@@ -63,18 +63,24 @@ public class SigningAndJsonTest {
 
     @Test
     public void serverErrorBecomesAnExceptionWithItsMessage() {
+        String[] body = {"{\"status\":503,\"code\":\"down\",\"message\":\"later\"}"};
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new AuthInterceptor(CONFIG))
                 .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
                         .code(503).message("Unavailable")
-                        .body(ResponseBody.create("{\"status\":503,\"code\":\"down\",\"message\":\"later\"}",
-                                MediaType.get("application/json"))).build())
+                        .body(ResponseBody.create(body[0], MediaType.get("application/json"))).build())
                 .build();
         ZallaVikServerException e = assertThrows(ZallaVikServerException.class,
                 () -> client.newCall(new Request.Builder().url("http://localhost/api/v4/ping").build()).execute());
         assertNull(e.getServerError());
         assertTrue(e.getMessage(), e.getMessage().contains("code:503") && e.getMessage().contains("status:down")
                 && e.getMessage().contains("later"));
+
+        // an empty 5xx body, as gateways send, still gives the server exception, and it prints
+        body[0] = "";
+        e = assertThrows(ZallaVikServerException.class,
+                () -> client.newCall(new Request.Builder().url("http://localhost/api/v4/ping").build()).execute());
+        assertEquals(ZallaVikServerException.class.getName() + ": Error:  code:503", e.toString());
     }
 
     @Test
