@@ -23,8 +23,7 @@ public class AuthInterceptor implements Interceptor {
     private final Gson gson = JsonSerialization.createGson();
 
     public AuthInterceptor(BaseConfiguration configuration) {
-        NowDateProvider nowDateProvider = new NowDateProvider();
-        authorizationService = new AuthorizationService(configuration, nowDateProvider);
+        authorizationService = new AuthorizationService(configuration, new NowDateProvider());
     }
 
     @NotNull

@@ -46,8 +46,8 @@ public class EncryptedFileLicenseRepository implements LicenseRepository {
         // Overwrites any existing file. The IOException is rethrown without its cause.
         try (FileOutputStream out = new FileOutputStream(new File(createDirsForLicense().toString()))) {
 
-            byte[] encrypt = AESEncrypt.encrypt(customGson.toJson(license), configuration.getSharedKey());
-            out.write(encrypt);
+            byte[] encrypted = AESEncrypt.encrypt(customGson.toJson(license), configuration.getSharedKey());
+            out.write(encrypted);
 
         } catch (IOException e) {
             throw new ZallaVikException("Error writing to license file.");
@@ -56,8 +56,8 @@ public class EncryptedFileLicenseRepository implements LicenseRepository {
 
     @Override
     public void delete() {
-        File dir = new File(createDirsForLicense().toString());
-        dir.delete();
+        File file = new File(createDirsForLicense().toString());
+        file.delete();
     }
 
     /**
@@ -86,8 +86,8 @@ public class EncryptedFileLicenseRepository implements LicenseRepository {
             buf.close();
 
             // The ciphertext is passed to decrypt as a String.
-            byte[] decrypt = AESEncrypt.decrypt(new String(encrypted), configuration.getSharedKey());
-            String license = new String(decrypt);
+            byte[] decrypted = AESEncrypt.decrypt(new String(encrypted), configuration.getSharedKey());
+            String license = new String(decrypted);
 
             return customGson.fromJson(license, License.class);
         } catch (IOException e) {

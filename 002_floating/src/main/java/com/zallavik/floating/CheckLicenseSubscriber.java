@@ -9,7 +9,7 @@ import com.zallavik.model.exceptions.ZallaVikException;
  */
 public interface CheckLicenseSubscriber {
     default void onSuccess(CheckResponse checkResponse) { }
-    default void onError(LicenseIdentity old, ZallaVikException exception) { }
+    default void onError(LicenseIdentity identity, ZallaVikException exception) { }
 
     /**
      * No-op subscriber used when checkSubscriber is not given, so results are silently dropped.

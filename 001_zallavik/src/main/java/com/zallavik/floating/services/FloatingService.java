@@ -109,7 +109,7 @@ public class FloatingService {
     Single<ResponseBody> single = floatingApi.releaseLicense(licenseRequest);
     // This blocks the caller until the server answers. The request itself runs on the io
     // scheduler.
-    ResponseBody response = single.subscribeOn(Schedulers.io()).blockingGet();
+    single.subscribeOn(Schedulers.io()).blockingGet();
   }
 
   public CheckResponse checkLicense(LicenseIdentity identity, Context context) throws ZallaVikException {
@@ -140,16 +140,16 @@ public class FloatingService {
     return response;
   }
 
-  public boolean deactivateLicense(LicenseIdentity data, Context context) {
-    return licenseService.deactivateLicense(data, context);
+  public boolean deactivateLicense(LicenseIdentity identity, Context context) {
+    return licenseService.deactivateLicense(identity, context);
   }
 
-  public void addConsumption(LicenseIdentity data, int consumptions, Context context) {
-    licenseService.addConsumption(data, consumptions, context);
+  public void addConsumption(LicenseIdentity identity, int consumptions, Context context) {
+    licenseService.addConsumption(identity, consumptions, context);
   }
 
-  public InstallationFile installationFile(LicenseIdentity data, Context context) {
-    return licenseService.installationFile(data, context);
+  public InstallationFile installationFile(LicenseIdentity identity, Context context) {
+    return licenseService.installationFile(identity, context);
   }
 
   public void releaseLicenses(Context context) {
@@ -197,7 +197,7 @@ public class FloatingService {
             .build();
 
     Single<ResponseBody> single = floatingApi.releaseFloatingFeature(request);
-    ResponseBody response = single.subscribeOn(Schedulers.io()).blockingGet();
+    single.subscribeOn(Schedulers.io()).blockingGet();
   }
 
   public void cleanup(Context context) {
@@ -225,11 +225,11 @@ public class FloatingService {
    * This sets the fields shared by every request and returns the same builder. Callers keep their
    * own typed reference so they can add subclass fields.
    */
-  private LicenseRequest.LicenseRequestBuilder<?, ?> sharedBuilder(LicenseRequest.LicenseRequestBuilder<?, ?> builder, LicenseIdentity data, Context context) {
+  private LicenseRequest.LicenseRequestBuilder<?, ?> sharedBuilder(LicenseRequest.LicenseRequestBuilder<?, ?> builder, LicenseIdentity identity, Context context) {
     return builder.product(configuration.getProductCode())
             .hardwareId(licenseService.getIdentityProvider().getDeviceId(context))
-            .licenseKey(data.getLicenseKey())
-            .username(data.getUsername());
+            .licenseKey(identity.getLicenseKey())
+            .username(identity.getUsername());
   }
 
   /**
@@ -318,9 +318,9 @@ public class FloatingService {
   }
 
   private void removeOnBorrowExpiredHook(LicenseIdentity identity, boolean mayInterruptIfRunning) {
-    ScheduledFuture<?> remove = onBorrowExpiredHooks.remove(identity);
-    if (remove != null) {
-      remove.cancel(mayInterruptIfRunning);
+    ScheduledFuture<?> onBorrowExpiredHook = onBorrowExpiredHooks.remove(identity);
+    if (onBorrowExpiredHook != null) {
+      onBorrowExpiredHook.cancel(mayInterruptIfRunning);
     }
   }
 }

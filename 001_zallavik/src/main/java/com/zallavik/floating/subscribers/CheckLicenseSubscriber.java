@@ -9,7 +9,7 @@ import com.zallavik.model.exceptions.ZallaVikException;
  */
 public interface CheckLicenseSubscriber {
 
-    public default void onError(LicenseIdentity old, ZallaVikException exception) {}
+    public default void onError(LicenseIdentity identity, ZallaVikException exception) {}
 
     public default void onSuccess(CheckResponse checkResponse) {}
 

@@ -31,8 +31,8 @@ public class ZallaVikServerException extends ZallaVikException {
     /**
      * Keeps the server's error body so callers can read it through getServerError.
      */
-    public ZallaVikServerException(ErrorResponse decode) {
-        this.serverError = decode;
+    public ZallaVikServerException(ErrorResponse serverError) {
+        this.serverError = serverError;
     }
 
     /**

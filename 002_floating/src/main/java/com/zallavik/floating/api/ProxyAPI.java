@@ -33,7 +33,7 @@ public interface ProxyAPI {
     String unregister(ProxyRequest request);
 
     @RequestLine("GET /floating/license?product={product}")
-    LicenseData getLicense(@Param("product") String licenseKey);
+    LicenseData getLicense(@Param("product") String product);
 
     @RequestLine("GET /floating/health")
     Response health();
